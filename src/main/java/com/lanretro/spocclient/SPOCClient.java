@@ -10,6 +10,7 @@ import com.lanretro.spocclient.connection.SpocRunner;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -58,6 +59,33 @@ public class SPOCClient extends SpocSettings
 
     private SpocRunner mSpocRunner;
 
+    /** One reader serves every prompt, so piped lines are not lost between prompts. */
+    private BufferedReader mReader;
+
+    /**
+     * Starts the client with the given flags and logs each bump. When the prompt ends, the
+     * program ends at once; with --prompt false the runner thread keeps it listening.
+     */
+    public static void main(String[] args) throws SpocEndpointException
+    {
+        SPOCClient client = new SPOCClient();
+
+        client.connect( spocEntity ->
+        {
+            String payload = spocEntity.payload == null ? "" :
+                " payload \"" + new String( spocEntity.payload, StandardCharsets.UTF_8 ) + "\"";
+
+            logger.info( String.format( "Bump: entity \"%s\" channel %d revision %d%s",
+                                        spocEntity.entityID, spocEntity.channel, spocEntity.rev, payload ) );
+        }, args );
+
+        if( client.isConsole() )
+        {
+            client.done();
+            System.exit( 0 );
+        }
+    }
+
     @Override
     public String toJson()
     {
@@ -93,6 +121,8 @@ public class SPOCClient extends SpocSettings
 
         do
         {
+            prompt = false;
+
             // update our settings from command line (priority) or properties
             // that we may have just loaded
             List<List<String>> userCommands = updateSettingsAndGetCommands( args );
@@ -146,9 +176,8 @@ public class SPOCClient extends SpocSettings
 
                 }
 
-                // Once --prompt is seen, later rounds keep prompting without needing the flag
-                // again.
-                if( prompt || userCommand.contains( "--prompt" ) )
+                // One prompt a round, queued while the prompt is on; --exit ends it.
+                if( !mExit && userCommand.contains( "--prompt" ) )
                 {
                     prompt = true;
 
@@ -156,9 +185,6 @@ public class SPOCClient extends SpocSettings
 
                     try
                     {
-                        // A prompt only runs while a command list is being walked, so if the list
-                        // is empty after the first prompt, the loop still repeats but the prompt
-                        // is not shown again.
                         args = promptForCommands().toArray( new String[0] );
                     }
                     catch ( IOException ex )
@@ -417,6 +443,15 @@ public class SPOCClient extends SpocSettings
             }
         }
 
+        if( prompt )
+        {
+            List<String> command = new ArrayList<>();
+            command.add( "--prompt" );
+
+            // queue the prompt after the other commands of this round
+            commandsList.add( command );
+        }
+
         logger.info(super.toJson());
 
 
@@ -457,6 +492,11 @@ public class SPOCClient extends SpocSettings
         List<String> commandList = new ArrayList<>();
         String command = readLine("prompt:>\t", (Object[])null);
 
+        // end of input ends the prompt as --exit does
+        if (command == null)
+        {
+            command = "--exit true";
+        }
 
         // Splits on whitespace, so values cannot contain spaces.
         StringTokenizer tokens = new StringTokenizer(command);
@@ -471,7 +511,7 @@ public class SPOCClient extends SpocSettings
     private String readLine(String format, Object... args) throws IOException
     {
         // Without a console, the prompt goes to the log and input is read from stdin as UTF-8.
-        // Returns null at end of input, and the StringTokenizer then throws NullPointerException.
+        // Returns null at end of input.
         if (System.console() != null)
         {
             return System.console().readLine(format, args);
@@ -480,8 +520,11 @@ public class SPOCClient extends SpocSettings
         logger.info(String.format(format, args));
 
         // use UTF-8 for System.in
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        return reader.readLine();
+        if (mReader == null)
+        {
+            mReader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        }
+        return mReader.readLine();
     }
 
 }
