@@ -43,7 +43,9 @@ public class EndpointImpl implements IEndpoint {
         regBuilder.setEntity(entity.entityID);
         regBuilder.setChannel(entity.channel);
         regBuilder.setRevision(entity.rev);
-        regBuilder.setApplicationID(entity.appID);
+        if (entity.appID != null) {
+          regBuilder.setApplicationID(entity.appID);
+        }
         // Each non-null push token adds one NotificationService entry, so an entity may carry zero
         // to three services.
         if (entity.gcm != null) {
