@@ -205,8 +205,7 @@ public class SPOCClient extends SpocSettings
     private Boolean mExit = false;
 
     /**
-     * Blocks until done() notifies; a notify that comes before wait starts is lost, and the caller
-     * would then wait forever.
+     * Blocks until done() has been called, or returns at once if it already was.
      */
     public void waitUntilDone()
     {
@@ -214,7 +213,10 @@ public class SPOCClient extends SpocSettings
         {
             synchronized ( this )
             {
-                this.wait();
+                while ( !mExit )
+                {
+                    this.wait();
+                }
             }
         }
         catch ( InterruptedException e )
@@ -224,17 +226,18 @@ public class SPOCClient extends SpocSettings
     }
 
     /**
-     * Wakes one waiter, then stops the runner if one was started.
+     * Sets mExit and wakes the waiters, then stops the runner if one was started.
      */
     public void done()
     {
         synchronized ( this )
         {
-            this.notify();
+            // set to exit, then wake the waiters
+            mExit = true;
+            this.notifyAll();
         }
 
-        // set to exit and end the async runner
-        mExit = true;
+        // end the async runner
         if ( mSpocRunner != null )
         {
             mSpocRunner.end();

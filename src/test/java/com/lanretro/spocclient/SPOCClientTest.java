@@ -49,6 +49,8 @@ class SPOCClientTest
             client.done();
             runner.join(5000);
             assertFalse(runner.isAlive());
+            // done() came first, so waiting returns at once
+            assertTimeoutPreemptively(Duration.ofSeconds(5), client::waitUntilDone);
         }
         finally
         {

@@ -20,10 +20,10 @@ public class SpocRunner implements Runnable {
     private IEndpoint spoc;
     private int duration;
     private Map<String, SpocEntity> listeners;
-    private boolean bRun = false;
+    private volatile boolean bRun = false;
     private volatile boolean bListenersChanged;
 
-    Thread RunnerThread = null;
+    volatile Thread RunnerThread = null;
 
     public SpocRunner(IEndpoint spoc, int duration) {
         this.spoc = spoc;
@@ -33,7 +33,8 @@ public class SpocRunner implements Runnable {
     }
 
     public synchronized void start() {
-        // A live runner is left alone, so repeated registrations start at most one thread.
+        // A live runner is left alone, so repeated registrations start at most one thread. An
+        // ended runner still in Listen is replaced, and stops once it sees it is no longer current.
         if (bRun && RunnerThread != null && RunnerThread.isAlive())
             return;
         RunnerThread = new Thread(this);
@@ -44,7 +45,7 @@ public class SpocRunner implements Runnable {
     @Override
     public void run() {
 
-        while (bRun) {
+        while (bRun && RunnerThread == Thread.currentThread()) {
 
             // Check for updated list of listeners.
             boolean checkRevisions = false;
@@ -59,10 +60,13 @@ public class SpocRunner implements Runnable {
 
             // Run Listen; blocks until Listen returns
             Collection<SpocEntity> responseList = null;
+            Collection<SpocEntity> listenList;
+            synchronized (listeners) {
+                // Listen gets a copy, so registrations or removals made meanwhile don't change it.
+                listenList = new LinkedList<SpocEntity>(listeners.values());
+            }
             try {
-                // The map's live values view is passed without the lock, so registrations or
-                // removals made while Listen blocks can change it during the call.
-                responseList = spoc.Listen(listeners.values(), duration);
+                responseList = spoc.Listen(listenList, duration);
             } catch (SpocEndpointException e) {
                 String msg = String.format("A SpocException was thrown with statuscode \"%s\" and message \"%s\"",
                         e.getStatusCode(), e.getMessage());
@@ -70,7 +74,10 @@ public class SpocRunner implements Runnable {
 
                 // Callbacks implementing ICallbackExceptionHandler
                 // can do their own handling
-                for (SpocEntity entity : listeners.values()) {
+                synchronized (listeners) {
+                    listenList = new LinkedList<SpocEntity>(listeners.values());
+                }
+                for (SpocEntity entity : listenList) {
                     ISpocCallback callback = entity.callback;
                     if (callback instanceof ICallbackExceptionHandler)
                         ((ICallbackExceptionHandler) callback).handleException(e);
@@ -204,12 +211,11 @@ public class SpocRunner implements Runnable {
     }
 
     /**
-     * Replacing ':' in the ID keeps the last ':' as the only separator, so "a:1" on channel 2
-     * becomes "a@1:2" and cannot collide with ID "a" on channel 1:2.
+     * The channel, a number, comes first, so the first ':' is the only separator and any ID,
+     * whatever characters it holds, gives its own key.
      */
     private String mapKey(SpocEntity entity) {
-        String key = entity.entityID.replace(':', '@');
-        key += ":" + entity.channel;
+        String key = entity.channel + ":" + entity.entityID;
         return key;
     }
 }

@@ -1,6 +1,7 @@
 package com.lanretro.spocclient.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.lanretro.spocclient.ICallbackExceptionHandler;
@@ -58,6 +59,30 @@ class SpocRunnerTest
             SpocEndpointException exception = handler.mExceptions.poll(5, TimeUnit.SECONDS);
             assertNotNull(exception, "no exception within 5 seconds");
             assertEquals(SpocEndpointException.StatusCode.AUTHENTICATION, exception.getStatusCode());
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void registeringAfterTheLastRemovalLeavesOneRunner() throws Exception
+    {
+        HttpServer server = StandIn.start();
+        try
+        {
+            SpocRunner runner = new SpocRunner(new EndpointImpl(StandIn.host(server), StandIn.USER_AGENT), 1);
+            Handler first = new Handler();
+            runner.RegisterCallback(new SpocEntity("judy", 5, 0), first);
+            Thread oldRunner = runner.RunnerThread;
+
+            runner.RemoveCallback(first);
+            runner.RegisterCallback(new SpocEntity("judy", 5, 0), new Handler());
+
+            // the ended runner stops once its one-second listen returns
+            oldRunner.join(5000);
+            assertFalse(oldRunner.isAlive(), "the ended runner kept listening beside the new one");
         }
         finally
         {
