@@ -99,8 +99,7 @@ class SpocEndpoint {
     }
 
 		HttpURLConnection connection = null;
-		String protocol = mSpocProtocol;
-		String url = String.format(SPOC_REGISTER_URL, protocol, mSpocHost);
+		String url = String.format(SPOC_REGISTER_URL, mSpocProtocol, mSpocHost);
 		try {
 			URL spocURL = new URL(url);
 			connection = (HttpURLConnection) spocURL.openConnection();
@@ -174,8 +173,7 @@ class SpocEndpoint {
     }
 
 		HttpURLConnection connection = null;
-		String protocol = mSpocProtocol;
-		String url = String.format(SPOC_REGISTER_URL, protocol, mSpocHost);
+		String url = String.format(SPOC_REGISTER_URL, mSpocProtocol, mSpocHost);
 		url = url + "?t=" + duration;
 
 		try {
@@ -251,8 +249,7 @@ class SpocEndpoint {
 
 
 		HttpURLConnection connection = null;
-		String protocol = mSpocProtocol;
-		String url = String.format(SPOC_POLL_URL, protocol, mSpocHost);
+		String url = String.format(SPOC_POLL_URL, mSpocProtocol, mSpocHost);
 
 		try {
 			URL spocURL = new URL(url);
