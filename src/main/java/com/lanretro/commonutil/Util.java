@@ -99,12 +99,11 @@ public class Util
         // Protocol and host are lowercased, the path keeps its case; port is passed as a string so
         // MessageFormat does not insert digit grouping, e.g. 8080 would otherwise print as
         // "8,080".
-        String url = MessageFormat.format(urlPattern,
-                                          protocol.toLowerCase(),
-                                          hostOrIpAddress.toLowerCase(),
-                                          port.toString(),
-                                          uriPath);
-        return url;
+        return MessageFormat.format(urlPattern,
+                                    protocol.toLowerCase(),
+                                    hostOrIpAddress.toLowerCase(),
+                                    port.toString(),
+                                    uriPath);
     }
 
 }

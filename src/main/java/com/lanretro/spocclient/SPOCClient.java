@@ -493,7 +493,7 @@ public class SPOCClient extends SpocSettings
     private List<String> promptForCommands() throws IOException
     {
         List<String> commandList = new ArrayList<>();
-        String command = readLine("prompt:>\t", (Object[])null);
+        String command = readLine("prompt:>\t");
 
         // end of input ends the prompt as --exit does
         if (command == null)

@@ -68,9 +68,8 @@ public class SpocRunner implements Runnable {
             try {
                 responseList = spoc.Listen(listenList, duration);
             } catch (SpocEndpointException e) {
-                String msg = String.format("A SpocException was thrown with statuscode \"%s\" and message \"%s\"",
-                        e.getStatusCode(), e.getMessage());
-                logger.warn(msg);
+                logger.warn(String.format("A SpocException was thrown with statuscode \"%s\" and message \"%s\"",
+                        e.getStatusCode(), e.getMessage()));
 
                 // Callbacks implementing ICallbackExceptionHandler
                 // can do their own handling
@@ -215,7 +214,6 @@ public class SpocRunner implements Runnable {
      * whatever characters it holds, gives its own key.
      */
     private String mapKey(SpocEntity entity) {
-        String key = entity.channel + ":" + entity.entityID;
-        return key;
+        return entity.channel + ":" + entity.entityID;
     }
 }
